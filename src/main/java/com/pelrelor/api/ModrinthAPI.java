@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
  */
 public class ModrinthAPI {
     
-    private static final String BASE_URL = "https://api.modrinth.com/v2";
+    private static final String BASE_URL = System.getProperty("downloadable.modrinth.url", "https://api.modrinth.com/v2");
     private static final String USER_AGENT = "Downloadable/1.0.0 (https://mod-site.example)";
     private static final int TIMEOUT = 15000;
     

@@ -3,6 +3,7 @@ package com.pelrelor.client;
 import com.pelrelor.DownloadableMod;
 import com.pelrelor.screen.ModBrowserScreen;
 import com.pelrelor.screen.ServerSyncScreen;
+import com.pelrelor.util.DownloadManager;
 import com.pelrelor.util.GameRestarter;
 import com.pelrelor.util.ServerModSync;
 
@@ -46,16 +47,34 @@ public class ClientSetup implements ClientModInitializer {
     public static void init() {
         DownloadableMod.LOGGER.info("Initializing Downloadable client components");
 
+        restorePendingServer();
         registerScreenHandlers();
         registerTickHandlers();
 
         DownloadableMod.LOGGER.info("Downloadable client initialized");
     }
 
+    /**
+     * A server saved by "Restart & Join" before the restart becomes the address the title screen
+     * auto-connects to; it is cleared so only this launch joins it.
+     */
+    private static void restorePendingServer() {
+        ServerModSync.PendingServer pending = ServerModSync.getInstance().loadPendingServer();
+        if (pending != null) {
+            DownloadableMod.lastServerAddress = pending.serverAddress;
+            DownloadableMod.lastServerPort = pending.serverPort;
+            ServerModSync.getInstance().clearPendingServer();
+        }
+    }
+
     private static void registerScreenHandlers() {
         // Runs after every screen's init, including re-inits on resize, so each handler below can
         // run many times for the same screen instance.
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+            // Download progress bars are drawn over every screen
+            ScreenEvents.afterRender(screen).register((drawnScreen, context, mouseX, mouseY, tickDelta) ->
+                    DownloadManager.getInstance().renderDownloadIndicator(context, drawnScreen.field_22789));
+
             // Handle main menu
             if (screen instanceof class_442 titleScreen) {
                 handleTitleScreen(titleScreen);

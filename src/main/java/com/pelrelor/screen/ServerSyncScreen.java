@@ -189,6 +189,17 @@ public class ServerSyncScreen extends class_437 {
         }
     }
 
+    @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        this.method_25420(context, mouseX, mouseY, delta);
+        int centerX = this.field_22789 / 2;
+        context.method_25300(this.field_22793, this.field_22785.getString(), centerX, 20, COLOR_HEADER);
+        context.method_25300(this.field_22793, statusMessage, centerX, 45, COLOR_TEXT_MUTED);
+        renderModList(context, mouseX, mouseY);
+        renderScrollbar(context, mouseX, mouseY);
+        super.method_25394(context, mouseX, mouseY, delta);
+    }
+
     private void renderModList(class_332 context, int mouseX, int mouseY) {
         int y = listTop - (int) scrollAmount;
         for (int i = 0; i < missingMods.size(); i++) {
