@@ -3,8 +3,12 @@ package com.pelrelor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.GameHost;
 
@@ -47,5 +51,13 @@ public abstract class GameTest {
     /** The y of the middle of row i of the browser list. */
     protected static int row(int i) {
         return 68 + 44 * i + 20;
+    }
+
+    /** Writes a mod jar holding this fabric.mod.json. */
+    public static void modJar(Path path, String fabricModJson) throws IOException {
+        try (OutputStream out = Files.newOutputStream(path); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("fabric.mod.json"));
+            zip.write(fabricModJson.getBytes(StandardCharsets.UTF_8));
+        }
     }
 }

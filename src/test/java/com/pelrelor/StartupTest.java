@@ -8,12 +8,8 @@ import com.pelrelor.util.CrashRecovery;
 import com.pelrelor.util.EnvironmentDetector;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +20,7 @@ class StartupTest extends GameTest {
     void startUpLoadsStateAndOpensTheBrowserAfterARestart() throws IOException {
         Path mods = Files.createDirectories(newGameDir().resolve("mods"));
         Files.writeString(mods.resolve("kept-1.0.jar"), "jar");
-        jar(mods.resolve("connector-1.0.jar"), "{\"schemaVersion\":1,\"id\":\"connectormod\",\"version\":\"1.0\"}");
+        modJar(mods.resolve("connector-1.0.jar"), "{\"schemaVersion\":1,\"id\":\"connectormod\",\"version\":\"1.0\"}");
         Path data = Files.createDirectories(mods.resolve("downloadable")).resolve("data.json");
         Files.writeString(data, "{\"installed_mods\":["
                 + "{\"projectId\":\"kept\",\"title\":\"Kept\",\"fileName\":\"kept-1.0.jar\"},"
@@ -44,10 +40,4 @@ class StartupTest extends GameTest {
         assertEquals("Fabric (Sinytra Connector)", EnvironmentDetector.getInstance().getEnvironmentType().getDisplayName());
     }
 
-    private static void jar(Path path, String fabricModJson) throws IOException {
-        try (OutputStream out = Files.newOutputStream(path); ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("fabric.mod.json"));
-            zip.write(fabricModJson.getBytes(StandardCharsets.UTF_8));
-        }
-    }
 }

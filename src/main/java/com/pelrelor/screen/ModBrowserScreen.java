@@ -609,6 +609,7 @@ public class ModBrowserScreen extends class_437 {
                 // Search CurseForge worlds
                 this.isLoading = true;
                 this.statusMessage = "Searching worlds...";
+                this.scrollAmount = 0;
                 CurseForgeAPI.getInstance()
                     .searchWorlds(query, 0, SEARCH_LIMIT)
                     .thenAccept(worlds -> class_310.method_1551().execute(() -> {

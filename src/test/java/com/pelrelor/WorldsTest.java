@@ -1,0 +1,75 @@
+package com.pelrelor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class WorldsTest extends GameTest {
+
+    @BeforeAll
+    static void start() throws IOException {
+        startGame();
+    }
+
+    @BeforeEach
+    void worldsTab() {
+        for (int i = 0; i < 3 && !game.press("\u2b07"); i++) game.key(256);
+        await("50 / 59 mods");
+        game.press("Worlds");
+        await("15 worlds from CurseForge");
+    }
+
+    /** Job 6: a direct download lands in saves/ (then under a new name), a row without one opens the detail, paging and search. */
+    @Test
+    void worldsTab_downloadsPagesAndSearches() {
+        game.click(490, row(1));
+        await("Installed: Survival Island");
+        game.click(490, row(1));
+        await("Installed: Survival Island_1");
+        assertTrue(Files.exists(gameDir.resolve("saves/Survival Island/level.dat")));
+        assertTrue(Files.exists(gameDir.resolve("saves/Survival Island_1/level.dat")));
+
+        game.click(490, row(0));
+        await("== Skyblock Classic (WorldDetailScreen)");
+        game.press("< Back");
+        await("15 worlds from CurseForge");
+
+        game.scroll(300, 200, -30);
+        await("18 worlds from CurseForge");
+        game.click(280, 27);
+        game.type("island");
+        game.key(257);
+        await("Found 3 worlds");
+        String screen = game.screen();
+        assertTrue(screen.contains("Survival Island") && screen.contains("Floating Islands"), screen);
+    }
+
+    /** Job 7: the detail lists the files with the first selected, downloads through the download-url call, opens the page. */
+    @Test
+    void worldDetail() {
+        game.click(250, row(0));
+        await("> Skyblock Classic 1.0.0");
+        game.press("Download Selected");
+        await("Installed: Skyblock Classic");
+        assertTrue(Files.exists(gameDir.resolve("saves/Skyblock Classic/level.dat")));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            game.press("Open Page");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(StandardCharsets.UTF_8)
+                .contains("Opening https://www.curseforge.com/minecraft/worlds/skyblock-classic"), printed::toString);
+    }
+}

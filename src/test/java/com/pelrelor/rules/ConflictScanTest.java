@@ -1,0 +1,35 @@
+package com.pelrelor.rules;
+
+import static com.pelrelor.GameTest.modJar;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelrelor.util.ModConflictScanner;
+import com.pelrelor.util.ModConflictScanner.ScanResult;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConflictScanTest {
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void gameDir() {
+        System.setProperty("user.dir", home.toString());
+    }
+
+    /** A known incompatible mod only warns (a jar with the same mod id blocks: see the Modrinth install test). */
+    @Test
+    void conflictScan() throws IOException {
+        Path mods = Files.createDirectories(home.resolve("scanned"));
+        modJar(mods.resolve("sodium-0.5.11.jar"), "{\"id\":\"sodium\",\"name\":\"Sodium\"}");
+        ScanResult optifine = ModConflictScanner.getInstance().scanForConflicts("optifine", "OptiFine", mods);
+        assertTrue(optifine.canProceed(), optifine::getSummary);
+        assertTrue(optifine.getWarnings().stream().anyMatch(w -> w.contains("installed 'Sodium' - known incompatibility")), optifine::getSummary);
+    }
+}
