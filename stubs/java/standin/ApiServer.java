@@ -28,12 +28,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class ApiServer {
 
@@ -105,10 +105,8 @@ public final class ApiServer {
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
                 byte[] file = catalogue.files.get(path);
                 if (file != null) {
-                    send(ex, 200, path.endsWith(".jar") ? "application/java-archive" : "application/zip", file);
-                } else if (seg.size() == 2 && seg.get(0).equals("icons") && seg.get(1).endsWith(".png")
-                        && catalogue.icons.containsKey(seg.get(1).substring(0, seg.get(1).length() - 4))) {
-                    send(ex, 200, "image/png", Catalogue.png(seg.get(1).substring(0, seg.get(1).length() - 4), 32, 32));
+                    String type = path.endsWith(".png") ? "image/png" : path.endsWith(".jar") ? "application/java-archive" : "application/zip";
+                    send(ex, 200, type, file);
                 } else if (!seg.isEmpty() && seg.get(0).equals("v2")) {
                     json(ex, modrinth(seg.subList(1, seg.size()), q));
                 } else if (!seg.isEmpty() && seg.get(0).equals("v1")) {
@@ -275,19 +273,12 @@ public final class ApiServer {
                 "file_name", null, "dependency_type", type);
     }
 
+    /** Every game version in the catalogue, newest first. */
     private List<Object> gameVersionTags() {
-        Map<String, String> firstUse = new TreeMap<>(ApiServer::compareGameVersions);
-        for (List<Project> site : List.of(catalogue.modrinth, catalogue.curseForge)) {
-            for (Project p : site) {
-                for (Version v : p.versions) {
-                    for (String g : v.game) firstUse.merge(g, v.date, (a, b) -> a.compareTo(b) <= 0 ? a : b);
-                }
-            }
-        }
-        List<Object> out = new ArrayList<>();
-        firstUse.forEach((g, date) -> out.add(0, map("version", g, "version_type", "release",
-                "date", time(date), "major", g.split("\\.").length == 2)));
-        return out;
+        return Stream.concat(catalogue.modrinth.stream(), catalogue.curseForge.stream())
+                .flatMap(p -> p.versions.stream()).flatMap(v -> v.game.stream()).distinct()
+                .sorted((a, b) -> compareGameVersions(b, a))
+                .map(g -> map("version", g, "version_type", "release")).collect(Collectors.toList());
     }
 
     private static int compareGameVersions(String a, String b) {

@@ -64,10 +64,11 @@ final class Catalogue {
     final Map<String, Project> modrinthBySlug = new HashMap<>();
     final Map<Integer, Project> curseForgeById = new HashMap<>();
     final Map<String, Version> modrinthVersions = new HashMap<>();
-    /** Served files by path below the server root, e.g. "/files/modrinth/sodium/0.5.11/sodium-0.5.11.jar". */
+    /**
+     * Served files by path below the server root, e.g. "/files/modrinth/sodium/0.5.11/sodium-0.5.11.jar",
+     * and the icons, "/icons/sodium.png".
+     */
     final Map<String, byte[]> files = new HashMap<>();
-    /** Slugs that have an icon under /icons/SLUG.png. */
-    final Map<String, Project> icons = new HashMap<>();
 
     static synchronized Catalogue get() {
         if (loaded == null) {
@@ -113,7 +114,7 @@ final class Catalogue {
         p.server = str(o, "server", kind.equals("mod") || kind.equals("datapack") ? "optional" : "unsupported");
         if (site.equals("modrinth")) modrinthBySlug.put(p.slug, p);
         else curseForgeById.put(p.cfId, p);
-        icons.putIfAbsent(p.slug, p);
+        files.computeIfAbsent("/icons/" + p.slug + ".png", path -> png(p.slug, 32, 32));
 
         JsonArray versions = o.has("versions") ? o.getAsJsonArray("versions") : new JsonArray();
         if (versions.isEmpty()) versions.add(new JsonObject());

@@ -186,13 +186,5 @@ public abstract class class_437 implements class_364, class_4068 {
             drawables.add(widget);
             children.add(widget);
         }
-
-        @Override
-        public class_339 remove(int index) {
-            class_339 widget = buttons.remove(index);
-            drawables.remove(widget);
-            children.remove(widget);
-            return widget;
-        }
     }
 }

@@ -41,9 +41,11 @@ public abstract class GameTest {
         assertTrue(game.waitFor(text, 15000), () -> "never showed \"" + text + "\":\n" + game.screen());
     }
 
-    /** The ⬇ button on the title screen, then the first page of mods. */
+    /** Back to the title screen if need be, its ⬇ button, then the first page of mods. */
     protected static void openBrowser() {
-        assertTrue(game.press("\u2b07"), game::screen);
+        for (int i = 0; i < 3 && !game.press("\u2b07"); i++) {
+            game.key(256);
+        }
         await("ONLINE");
         await("/ 59 mods");
     }

@@ -17,9 +17,7 @@ class ModrinthBrowsingTest extends GameTest {
 
     @BeforeEach
     void freshBrowser() {
-        for (int i = 0; i < 3 && !game.press("\u2b07"); i++) game.key(256);
-        await("ONLINE");
-        await("50 / 59 mods");
+        openBrowser();
     }
 
     /** Job 3: each tab lists its project type, the sort cycles and orders the list, scrolling loads the next page. */

@@ -21,8 +21,7 @@ class WorldsTest extends GameTest {
 
     @BeforeEach
     void worldsTab() {
-        for (int i = 0; i < 3 && !game.press("\u2b07"); i++) game.key(256);
-        await("50 / 59 mods");
+        openBrowser();
         game.press("Worlds");
         await("15 worlds from CurseForge");
     }
