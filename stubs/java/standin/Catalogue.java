@@ -37,6 +37,7 @@ final class Catalogue {
         int cfId, classId, follows;
         long downloads;
         boolean distributable = true;
+        boolean flat;
         List<String> categories;
         final List<Version> versions = new ArrayList<>();
     }
@@ -109,6 +110,7 @@ final class Catalogue {
         p.downloads = o.has("downloads") ? o.get("downloads").getAsLong() : 1000;
         p.follows = o.has("follows") ? o.get("follows").getAsInt() : 10;
         p.distributable = !o.has("dist") || o.get("dist").getAsBoolean();
+        p.flat = o.has("flat") && o.get("flat").getAsBoolean();
         p.categories = list(o, "cat", List.of(kind.equals("mod") ? "utility" : "decoration"));
         p.client = str(o, "client", kind.equals("datapack") ? "optional" : "required");
         p.server = str(o, "server", kind.equals("mod") || kind.equals("datapack") ? "optional" : "unsupported");
@@ -173,10 +175,11 @@ final class Catalogue {
                 entries.put("shaders/final.fsh", utf8("#version 150\nvoid main() {}\n"));
             }
             case "world" -> {
-                String folder = p.title;
-                entries.put(folder + "/level.dat", levelDat(p.title));
-                entries.put(folder + "/region/r.0.0.mca", new byte[8192]);
-                entries.put(folder + "/icon.png", png(p.slug, 64, 64));
+                String folder = p.flat ? "" : p.title + "/";
+                entries.put(folder + "level.dat", levelDat(p.title));
+                entries.put(folder + "region/r.0.0.mca", new byte[8192]);
+                entries.put(folder + "data/raids.dat", new byte[64]);
+                entries.put(folder + "icon.png", png(p.slug, 64, 64));
             }
             default -> throw new IllegalArgumentException("unknown kind " + p.kind);
         }

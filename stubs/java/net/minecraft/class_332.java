@@ -1,6 +1,6 @@
-// Stand-in for Minecraft 1.21.1's class_332 (DrawContext): fills draw nothing; text is recorded
-// with its position so the screen can be printed. Text outside the active scissor band or
-// entirely off screen is dropped, as it would not be seen.
+// Stand-in for Minecraft 1.21.1's class_332 (DrawContext): text is recorded with its position so
+// the screen can be printed. Text outside the active scissor band or entirely off screen is
+// dropped, as it would not be seen, and so is text that a fill of half opacity or more paints over.
 package net.minecraft;
 
 import java.util.ArrayDeque;
@@ -28,9 +28,14 @@ public class class_332 {
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        if (color >>> 24 < 0x80) return;
+        int[] scissor = scissors.peek();
+        texts.removeIf(t -> t.x() >= x1 && t.x() < x2 && t.y() >= y1 && t.y() < y2
+                && (scissor == null || t.y() >= scissor[1] && t.y() < scissor[3]));
     }
 
     public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) {
+        method_25294(x1, y1, x2, y2, Math.min(colorStart >>> 24, colorEnd >>> 24) << 24);
     }
 
     public int method_25303(class_327 textRenderer, String text, int x, int y, int color) {

@@ -19,8 +19,8 @@ public class class_412 extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        context.method_25300(field_22793, "Connecting to " + address, field_22789 / 2, field_22790 / 2 - 20, 0xFFFFFF);
         super.method_25394(context, mouseX, mouseY, delta);
+        context.method_25300(field_22793, "Connecting to " + address, field_22789 / 2, field_22790 / 2 - 20, 0xFFFFFF);
     }
 
     @Override

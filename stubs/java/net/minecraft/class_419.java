@@ -23,13 +23,13 @@ public class class_419 extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25394(context, mouseX, mouseY, delta);
         int y = field_22790 / 2 - 50;
         context.method_25300(field_22793, field_22785.getString(), field_22789 / 2, y, 0xAAAAAA);
         for (String line : wrap(reason.getString(), field_22789 - 50)) {
             y += 12;
             context.method_25300(field_22793, line, field_22789 / 2, y, 0xFFFFFF);
         }
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     private List<String> wrap(String text, int maxWidth) {

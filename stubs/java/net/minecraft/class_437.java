@@ -43,6 +43,13 @@ public abstract class class_437 implements class_364, class_4068 {
         rebuild();
     }
 
+    /** resize: the window changed size, so the screen is laid out again. */
+    public void method_25410(class_310 client, int width, int height) {
+        this.field_22789 = width;
+        this.field_22790 = height;
+        method_41843();
+    }
+
     protected void method_41843() {
         rebuild();
     }
@@ -79,6 +86,7 @@ public abstract class class_437 implements class_364, class_4068 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
         for (class_4068 drawable : new ArrayList<>(drawables)) {
             drawable.method_25394(context, mouseX, mouseY, delta);
         }

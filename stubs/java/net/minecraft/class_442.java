@@ -9,7 +9,7 @@ public class class_442 extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        context.method_25300(field_22793, "Minecraft 1.21.1 (stand-in)", field_22789 / 2, 30, 0xFFFFFF);
         super.method_25394(context, mouseX, mouseY, delta);
+        context.method_25300(field_22793, "Minecraft 1.21.1 (stand-in)", field_22789 / 2, 30, 0xFFFFFF);
     }
 }

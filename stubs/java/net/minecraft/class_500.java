@@ -11,11 +11,11 @@ public class class_500 extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25394(context, mouseX, mouseY, delta);
         class_642 selected = field_22787.method_1558();
         String line = selected == null ? "No server selected" : "Selected server: " + selected.field_3761;
         context.method_25300(field_22793, field_22785.getString(), field_22789 / 2, 20, 0xFFFFFF);
         context.method_25300(field_22793, line, field_22789 / 2, 60, 0xFFFFFF);
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     @Override

@@ -23,13 +23,15 @@ class ModrinthBrowsingTest extends GameTest {
     /** Job 3: each tab lists its project type, the sort cycles and orders the list, scrolling loads the next page. */
     @Test
     void tabsSortAndPaging() {
+        // A tab pressed while the one before still loads: its own list comes, not the other's.
+        game.press("Shaders");
+        game.press("Data");
+        await("3 / 3 datapacks");
         game.press("Textures");
         await("4 / 4 resource packs");
         assertTrue(game.screen().contains("Fresh Faces 16x"), game::screen);
         game.press("Shaders");
         await("3 / 3 shaders");
-        game.press("Data");
-        await("3 / 3 datapacks");
         game.press("Mods");
         await("(142,74) Fabric API");
 

@@ -1,6 +1,7 @@
 package com.pelrelor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,16 @@ class MultiplayerTrackingTest extends GameTest {
     @Test
     void storesTheSelectedServer() {
         select("a.example:25570", "a.example", 25570);
+    }
+
+    /** Back on the title screen the tracked server is kept, and not joined. */
+    @Test
+    void titleScreenDoesNotJoinTheTrackedServer() {
+        select("e.example:25570", "e.example", 25570);
+        game.key(256);
+        game.settle();
+        assertTrue(game.screen().startsWith("== Title Screen"), game::screen);
+        assertEquals("e.example", DownloadableMod.lastServerAddress);
     }
 
     /** No port means 25565, a port that is no number keeps the whole text, a second colon is ignored. */

@@ -33,8 +33,10 @@ class RestartTest {
 
     private void start() throws IOException {
         dir = Files.createTempDirectory("downloadable-game");
-        // The game dir as argument marks this game and its relaunch among the running processes.
+        // The game dir as argument marks this game and its relaunch among the running processes; a
+        // VM argument holding a path with a space has to reach the relaunch whole.
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.library.path=" + dir.resolve("My Games/natives"),
                 "-cp", System.getProperty("java.class.path"), "standin.GameHost", dir.toString())
                 .directory(dir.toFile()).redirectErrorStream(true);
         builder.environment().put("PATH", PROJECT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));
@@ -139,17 +141,22 @@ class RestartTest {
         });
     }
 
-    /** Missing mods are found and installed, and Restart & Join starts the next game on that server. */
+    /** Missing mods are found and installed, a resize keeps the list and the buttons, and Restart & Join starts the next game on that server. */
     @Test
     void restartAndJoinConnectsToTheServer() throws Exception {
         start();
         send("multiplayer play.example.org:25570", "disconnect Missing mods: sodium@0.5.11, lithium");
         await("button [Download Missing Mods]");
         send("press Download Missing Mods");
-        String sync = await("mods ready to install");
+        await("mods ready to install");
+        send("resize 800 450");
+        String sync = await("(225,75) Sodium");
         assertTrue(sync.contains("Sodium") && sync.contains("Lithium") && sync.contains("Found"), sync);
+        assertEquals(1, sync.split("Sodium").length - 1, sync);
         send("press Install All");
         await("Restart required.");
+        send("resize 640 360");
+        await("button [Restart & Join] at 270,315 size 100x20\n");
         assertTrue(Files.exists(dir.resolve("mods/lithium-0.13.0.jar")));
         try (Stream<Path> mods = Files.list(dir.resolve("mods"))) {
             assertTrue(mods.anyMatch(f -> f.getFileName().toString().startsWith("sodium-")));

@@ -33,6 +33,7 @@ class ServerModSyncTest {
         assertEquals("sodium, lithium", parsed("\u00a7cMissing mods: \u00a7esodium\u00a7r, \u00a7elithium"));
         assertEquals("lithium@0.13.0, sodium", parsed("Missing mods: lithium@0.13.0, lithium, sodium, LITHIUM"));
         assertEquals("lithium", parsed("Missing mods: the server requires lithium and all mods"));
+        assertEquals("sodium@0.5.11, lithium", parsed("Missing mods: sodium@0.5.11, lithium. Please install them to join."));
         assertEquals("", parsed(""));
         assertEquals("", parsed(null));
         assertEquals("", parsed("Timed out"));

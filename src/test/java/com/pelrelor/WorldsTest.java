@@ -26,7 +26,7 @@ class WorldsTest extends GameTest {
         await("15 worlds from CurseForge");
     }
 
-    /** Job 6: a direct download lands in saves/ (then under a new name), a row without one opens the detail, paging and search. */
+    /** Job 6: a direct download lands in saves/ (then under a new name, and a zip without a folder whole), a row without one opens the detail, paging and search with its own pages. */
     @Test
     void worldsTab_downloadsPagesAndSearches() {
         game.click(490, row(1));
@@ -35,6 +35,10 @@ class WorldsTest extends GameTest {
         await("Installed: Survival Island_1");
         assertTrue(Files.exists(gameDir.resolve("saves/Survival Island/level.dat")));
         assertTrue(Files.exists(gameDir.resolve("saves/Survival Island_1/level.dat")));
+        game.click(490, row(3));
+        await("Installed: Lost City");
+        assertTrue(Files.exists(gameDir.resolve("saves/Lost City/region/r.0.0.mca")));
+        assertTrue(Files.exists(gameDir.resolve("saves/Lost City/data/raids.dat")));
 
         game.click(490, row(0));
         await("== Skyblock Classic (WorldDetailScreen)");
@@ -44,18 +48,22 @@ class WorldsTest extends GameTest {
         game.scroll(300, 200, -30);
         await("18 worlds from CurseForge");
         game.click(280, 27);
-        game.type("island");
+        game.type("in");
         game.key(257);
-        await("Found 3 worlds");
+        await("Found 9 worlds");
         String screen = game.screen();
-        assertTrue(screen.contains("Survival Island") && screen.contains("Floating Islands"), screen);
+        assertTrue(screen.contains("Survival Island") && !screen.contains("Parkour Paradise"), screen);
+        game.scroll(300, 200, -30);
+        await("Showing all 9 worlds");
     }
 
-    /** Job 7: the detail lists the files with the first selected, downloads through the download-url call, opens the page. */
+    /** Job 7: the detail lists the files with the first selected, scrolls to the description's end, downloads through the download-url call, opens the page. */
     @Test
     void worldDetail() {
         game.click(250, row(0));
         await("> Skyblock Classic 1.0.0");
+        game.scroll(320, 90, -50);
+        await("mind the edge.");
         game.press("Download Selected");
         await("Installed: Skyblock Classic");
         assertTrue(Files.exists(gameDir.resolve("saves/Skyblock Classic/level.dat")));

@@ -698,8 +698,22 @@ public class ModrinthAPI {
         try {
             JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
             // The project detail JSON is read with the same field mapping as a search hit; the
-            // "id" fallback in that parser covers the detail response.
-            return parseModInfoFromSearch(obj);
+            // "id" fallback in that parser covers the detail response. The fields the detail
+            // names differently are read here: its "versions" holds version IDs, not game versions.
+            ModInfo mod = parseModInfoFromSearch(obj);
+            if (mod != null) {
+                List<String> gameVersions = new ArrayList<>();
+                if (obj.has("game_versions")) {
+                    for (JsonElement ver : obj.getAsJsonArray("game_versions")) {
+                        gameVersions.add(ver.getAsString());
+                    }
+                }
+                mod.setGameVersions(gameVersions);
+                mod.setFollows(obj.has("followers") ? obj.get("followers").getAsInt() : 0);
+                mod.setDateCreated(getStringOrNull(obj, "published"));
+                mod.setDateModified(getStringOrNull(obj, "updated"));
+            }
+            return mod;
         } catch (Exception e) {
             DownloadableMod.LOGGER.error("Error parsing mod info: {}", e.getMessage());
             return null;

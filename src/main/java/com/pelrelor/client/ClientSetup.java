@@ -34,6 +34,10 @@ import net.minecraft.class_7919;
  */
 public class ClientSetup implements ClientModInitializer {
 
+    // Set only for a server restored from "Restart & Join"; an address the multiplayer screen
+    // tracked is not joined on its own.
+    private static boolean autoConnectPending = false;
+
     @Override
     public void onInitializeClient() {
         init();
@@ -63,6 +67,7 @@ public class ClientSetup implements ClientModInitializer {
         if (pending != null) {
             DownloadableMod.lastServerAddress = pending.serverAddress;
             DownloadableMod.lastServerPort = pending.serverPort;
+            autoConnectPending = true;
             ServerModSync.getInstance().clearPendingServer();
         }
     }
@@ -94,8 +99,8 @@ public class ClientSetup implements ClientModInitializer {
 
     /**
      * The two flags are locals reset on every call, so they never stop a later title screen init
-     * from repeating; what prevents repeats is clearing the browser flag and the pending address
-     * before scheduling.
+     * from repeating; what prevents repeats is clearing the browser flag and the pending
+     * auto-connect before scheduling.
      */
     private static void handleTitleScreen(class_442 screen) {
         // Track if we've already opened the browser
@@ -120,16 +125,16 @@ public class ClientSetup implements ClientModInitializer {
         }
 
         // Auto-connect to server if a server address is pending
-        if (!autoConnectAttempted && DownloadableMod.lastServerAddress != null) {
+        if (!autoConnectAttempted && autoConnectPending && DownloadableMod.lastServerAddress != null) {
             autoConnectAttempted = true;
 
-            // Copied into finals before the field is nulled, because the scheduled task runs later
-            // and must still see the values.
+            // Copied into finals because the scheduled task runs later and must still see the
+            // values.
             final String address = DownloadableMod.lastServerAddress;
             final int port = DownloadableMod.lastServerPort;
 
             // Clear the auto-connect info
-            DownloadableMod.lastServerAddress = null;
+            autoConnectPending = false;
 
             DownloadableMod.LOGGER.info("Auto-connecting to server: {}:{}", address, port);
 
@@ -152,7 +157,7 @@ public class ClientSetup implements ClientModInitializer {
                             false,
                             null);
                 } catch (Exception e) {
-                    // Failures are only logged; the pending address was already cleared, so a
+                    // Failures are only logged; the pending auto-connect was already cleared, so a
                     // failed auto-connect is not retried on the next title screen.
                     DownloadableMod.LOGGER.error("Failed to auto-connect: {}", e.getMessage());
                 }

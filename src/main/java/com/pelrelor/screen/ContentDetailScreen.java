@@ -381,7 +381,8 @@ public class ContentDetailScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        // The parent paints the background, then the buttons; the panels are drawn over them.
+        super.method_25394(context, mouseX, mouseY, delta);
         int centerX = this.field_22789 / 2;
         int accentColor = getAccentColor();
         int accentDim = getAccentColorDim();
@@ -471,8 +472,6 @@ public class ContentDetailScreen extends class_437 {
         context.method_25294(centerX - statusWidth / 2, this.field_22790 - 46,
                 centerX + statusWidth / 2, this.field_22790 - 32, 0x88000000);
         context.method_25300(this.field_22793, statusMessage, centerX, this.field_22790 - 42, 0xAAAAAA);
-        // Called last so the buttons draw on top of everything above.
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     private void renderVersionsList(class_332 context, int mouseX, int mouseY) {

@@ -207,7 +207,7 @@ public class CurseForgeDetailScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        method_25420(graphics, mouseX, mouseY, partialTick);
+        super.method_25394(graphics, mouseX, mouseY, partialTick);
 
         int centerX = field_22789 / 2;
 
@@ -376,8 +376,6 @@ public class CurseForgeDetailScreen extends class_437 {
         graphics.method_25294(centerX - statusWidth / 2, field_22790 - 46,
                 centerX + statusWidth / 2, field_22790 - 32, 0x88000000);
         graphics.method_25300(field_22793, statusMessage, centerX, field_22790 - 42, COLOR_TEXT_SECONDARY);
-
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
     }
 
     private String getTypeName() {

@@ -95,9 +95,9 @@ public class InstalledModsScreen extends class_437 {
     
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        // The background is painted first so that everything after it draws on top. Widgets,
-        // including the Back button, are drawn last through super.
-        method_25420(context, mouseX, mouseY, delta);
+        // The parent paints the background and then the widgets, including the Back button, so
+        // everything after it draws on top.
+        super.method_25394(context, mouseX, mouseY, delta);
         
         int centerX = this.field_22789 / 2;
         
@@ -153,8 +153,6 @@ public class InstalledModsScreen extends class_437 {
         int statusWidth = this.field_22793.method_1727(statusMessage) + 20;
         context.method_25294(centerX - statusWidth / 2, listBottom + 5, centerX + statusWidth / 2, listBottom + 20, 0x88000000);
         context.method_25300(this.field_22793, statusMessage, centerX, listBottom + 8, COLOR_TEXT_SECONDARY);
-        
-        super.method_25394(context, mouseX, mouseY, delta);
     }
     
     private void renderModList(class_332 context, int mouseX, int mouseY) {

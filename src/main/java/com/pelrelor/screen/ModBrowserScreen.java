@@ -69,6 +69,9 @@ public class ModBrowserScreen extends class_437 {
     private boolean isLoading = false;
     private boolean isLoadingMore = false;
     private boolean hasMoreContent = true;
+    // Raised when the tab, source or sort changes mid-load; a callback from a request made before
+    // that drops its result instead of showing it under the new view.
+    private int loadRequest = 0;
     private String statusMessage = "";
     private boolean showInstalled = false;
     
@@ -371,6 +374,8 @@ public class ModBrowserScreen extends class_437 {
         }
         
         updateTabStyles();
+        this.loadRequest++;
+        this.isLoading = this.isLoadingMore = false;
         loadFeatured();
     }
     
@@ -410,8 +415,8 @@ public class ModBrowserScreen extends class_437 {
     }
     
     private void loadFeatured() {
-        // This guard drops requests while a load is running, so switching tab or sort mid-load
-        // keeps the old results until the next trigger.
+        // This guard drops requests while a load is running; a tab, source or sort change clears
+        // the flag first, so it always reloads.
         if (this.isLoading) return;
         
         // External mods tab doesn't need loading
@@ -429,6 +434,7 @@ public class ModBrowserScreen extends class_437 {
         // isLoading is set before any request starts and cleared only on the main thread inside
         // the callbacks.
         this.isLoading = true;
+        int request = this.loadRequest;
         String categoryName = getCategoryName();
         String sourceName = this.currentSource == SourceFilter.MODRINTH ? "Modrinth" : "CurseForge";
         this.statusMessage = "Loading " + categoryName + " from " + sourceName + "...";
@@ -448,8 +454,8 @@ public class ModBrowserScreen extends class_437 {
             // Load from Modrinth
             ModrinthAPI.getInstance()
                 .searchProjects("", 0, MODS_PER_PAGE, this.currentCategory, this.currentSort)
-                .thenAccept(this::handleSearchResult)
-                .exceptionally(e -> { handleError(e); return null; });
+                .thenAccept(result -> handleSearchResult(result, request))
+                .exceptionally(e -> { handleError(e, request); return null; });
         } else {
             // Load from CurseForge - use actual popular projects
             CurseForgeAPI.ContentType cfType = getCurseForgeType();
@@ -460,12 +466,13 @@ public class ModBrowserScreen extends class_437 {
                 CurseForgeAPI.getInstance()
                     .getPopularProjects(MODS_PER_PAGE, cfType, cfSort)
                     .thenAccept(projects -> class_310.method_1551().execute(() -> {
+                        if (request != this.loadRequest) return;
                         this.isLoading = false;
                         this.curseForgeProjects = projects;
                         this.statusMessage = projects.size() + " " + categoryName + " from CurseForge";
                         DownloadableMod.LOGGER.info("Loaded {} CurseForge projects", projects.size());
                     }))
-                    .exceptionally(e -> { handleError(e); return null; });
+                    .exceptionally(e -> { handleError(e, request); return null; });
             } else {
                 this.isLoading = false;
                 this.statusMessage = "CurseForge not available for this category";
@@ -492,6 +499,8 @@ public class ModBrowserScreen extends class_437 {
         }
         // Refresh with new sort
         if (!showInstalled && this.currentCategory != ModrinthAPI.ProjectType.EXTERNAL) {
+            this.loadRequest++;
+            this.isLoading = this.isLoadingMore = false;
             loadFeatured();
         }
     }
@@ -505,6 +514,8 @@ public class ModBrowserScreen extends class_437 {
         
         // Refresh content if not showing installed and not on external tab
         if (!showInstalled && this.currentCategory != ModrinthAPI.ProjectType.EXTERNAL) {
+            this.loadRequest++;
+            this.isLoading = this.isLoadingMore = false;
             loadFeatured();
         }
     }
@@ -553,8 +564,11 @@ public class ModBrowserScreen extends class_437 {
      */
     private void loadCurseForgeWorlds() {
         this.isLoading = true;
+        int request = this.loadRequest;
         this.showInstalled = false;
         this.scrollAmount = 0;
+        this.currentQuery = "";
+        this.hasMoreContent = true;
         this.currentMods.clear();
         this.curseForgeProjects.clear();
         this.externalMods.clear();
@@ -564,12 +578,14 @@ public class ModBrowserScreen extends class_437 {
         CurseForgeAPI.getInstance()
             .getPopularWorlds(15)
             .thenAccept(worlds -> class_310.method_1551().execute(() -> {
+                if (request != this.loadRequest) return;
                 this.isLoading = false;
                 this.curseForgeWorlds = worlds;
                 this.statusMessage = worlds.size() + " worlds from CurseForge";
             }))
             .exceptionally(e -> {
                 class_310.method_1551().execute(() -> {
+                    if (request != this.loadRequest) return;
                     this.isLoading = false;
                     this.statusMessage = "Failed to load worlds";
                     DownloadableMod.LOGGER.error("CurseForge error: {}", e.getMessage());
@@ -608,15 +624,21 @@ public class ModBrowserScreen extends class_437 {
             } else {
                 // Search CurseForge worlds
                 this.isLoading = true;
+                int request = this.loadRequest;
                 this.statusMessage = "Searching worlds...";
                 this.scrollAmount = 0;
+                // Kept for paging, so further pages come from the same search
+                this.currentQuery = query;
+                this.hasMoreContent = true;
                 CurseForgeAPI.getInstance()
                     .searchWorlds(query, 0, SEARCH_LIMIT)
                     .thenAccept(worlds -> class_310.method_1551().execute(() -> {
+                        if (request != this.loadRequest) return;
                         this.isLoading = false;
                         this.curseForgeWorlds = worlds;
                         this.statusMessage = "Found " + worlds.size() + " worlds";
-                    }));
+                    }))
+                    .exceptionally(e -> { handleError(e, request); return null; });
             }
             return;
         }
@@ -630,6 +652,7 @@ public class ModBrowserScreen extends class_437 {
         }
         
         this.isLoading = true;
+        int request = this.loadRequest;
         String sourceName = this.currentSource == SourceFilter.MODRINTH ? "Modrinth" : "CurseForge";
         this.statusMessage = "Searching on " + sourceName + "...";
         this.currentQuery = query;
@@ -642,10 +665,10 @@ public class ModBrowserScreen extends class_437 {
             DownloadableMod.LOGGER.info("Searching Modrinth for: '{}'", query);
             ModrinthAPI.getInstance()
                 .searchProjects(query, 0, SEARCH_LIMIT, this.currentCategory, ModrinthAPI.SortOption.RELEVANCE)
-                .thenAccept(this::handleSearchResult)
+                .thenAccept(result -> handleSearchResult(result, request))
                 .exceptionally(e -> { 
                     DownloadableMod.LOGGER.error("Search error: {}", e.getMessage(), e);
-                    handleError(e); 
+                    handleError(e, request); 
                     return null; 
                 });
         } else {
@@ -656,11 +679,12 @@ public class ModBrowserScreen extends class_437 {
                 CurseForgeAPI.getInstance()
                     .searchProjects(query, 0, MODS_PER_PAGE, cfType, cfSort)
                     .thenAccept(projects -> class_310.method_1551().execute(() -> {
+                        if (request != this.loadRequest) return;
                         this.isLoading = false;
                         this.curseForgeProjects = projects;
                         this.statusMessage = "Found " + projects.size() + " on CurseForge";
                     }))
-                    .exceptionally(e -> { handleError(e); return null; });
+                    .exceptionally(e -> { handleError(e, request); return null; });
             } else {
                 this.isLoading = false;
                 this.statusMessage = "CurseForge not available for this category";
@@ -672,9 +696,10 @@ public class ModBrowserScreen extends class_437 {
      * Called on a background thread. All state changes are deferred to the client thread, and a
      * null result or null hits is shown as an empty result.
      */
-    private void handleSearchResult(SearchResult result) {
+    private void handleSearchResult(SearchResult result, int request) {
         DownloadableMod.LOGGER.info("handleSearchResult called, result={}", result != null ? "not null" : "null");
         class_310.method_1551().execute(() -> {
+            if (request != this.loadRequest) return;
             this.isLoading = false;
             this.hasMoreContent = true;
             if (result != null && result.getHits() != null) {
@@ -695,8 +720,9 @@ public class ModBrowserScreen extends class_437 {
         });
     }
     
-    private void handleError(Throwable e) {
+    private void handleError(Throwable e, int request) {
         class_310.method_1551().execute(() -> {
+            if (request != this.loadRequest) return;
             this.isLoading = false;
             this.statusMessage = "Error loading mods";
             DownloadableMod.LOGGER.error("Error: {}", e.getMessage());
@@ -796,7 +822,7 @@ public class ModBrowserScreen extends class_437 {
     
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
+        super.method_25394(context, mouseX, mouseY, delta);
         
         int centerX = this.field_22789 / 2;
         
@@ -807,8 +833,6 @@ public class ModBrowserScreen extends class_437 {
             
             context.method_25300(this.field_22793, 
                 "Mods need restart to apply", centerX, this.field_22790 / 2 - 36, COLOR_TEXT_SECONDARY);
-            
-            super.method_25394(context, mouseX, mouseY, delta);
             return;
         }
         
@@ -1014,8 +1038,6 @@ public class ModBrowserScreen extends class_437 {
         
         context.method_25303(this.field_22793, statusIcon, centerX - statusWidth / 2 + 8, statusY + 3, iconColor);
         context.method_25300(this.field_22793, this.statusMessage, centerX + 5, statusY + 3, COLOR_TEXT_SECONDARY);
-        
-        super.method_25394(context, mouseX, mouseY, delta);
     }
     
     private void renderModrinthMods(class_332 context, int mouseX, int mouseY) {
@@ -1639,6 +1661,7 @@ public class ModBrowserScreen extends class_437 {
             }
             
             this.isLoadingMore = true;
+            int request = this.loadRequest;
             // The next page offset is the number of entries already held, so pages chain with no
             // gaps. Example: after two pages of 50, the offset is 100.
             int newOffset = this.currentMods.size();
@@ -1647,6 +1670,7 @@ public class ModBrowserScreen extends class_437 {
             ModrinthAPI.getInstance()
                 .searchProjects(this.currentQuery, newOffset, MODS_PER_PAGE, this.currentCategory, this.currentSort)
                 .thenAccept(result -> class_310.method_1551().execute(() -> {
+                    if (request != this.loadRequest) return;
                     this.isLoadingMore = false;
                     // An empty page ends paging even when totalHits suggests more, which stops
                     // endless retries.
@@ -1661,6 +1685,7 @@ public class ModBrowserScreen extends class_437 {
                 }))
                 .exceptionally(e -> {
                     class_310.method_1551().execute(() -> {
+                        if (request != this.loadRequest) return;
                         this.isLoadingMore = false;
                         this.statusMessage = "Error loading more";
                     });
@@ -1677,14 +1702,16 @@ public class ModBrowserScreen extends class_437 {
         if (this.isLoadingMore) return;
         
         this.isLoadingMore = true;
+        int request = this.loadRequest;
         // World pages also chain on the current list size, fetching 15 at a time to match the
-        // first load.
+        // first load; after a search they are further pages of that search.
         int offset = this.curseForgeWorlds.size();
         this.statusMessage = "Loading more worlds...";
         
         CurseForgeAPI.getInstance()
-            .getPopularWorldsWithOffset(offset, 15)
+            .searchWorlds(this.currentQuery, offset, 15)
             .thenAccept(worlds -> class_310.method_1551().execute(() -> {
+                if (request != this.loadRequest) return;
                 this.isLoadingMore = false;
                 if (worlds != null && !worlds.isEmpty()) {
                     this.curseForgeWorlds.addAll(worlds);
@@ -1698,6 +1725,7 @@ public class ModBrowserScreen extends class_437 {
                 // On failure only the in-flight flag is cleared and hasMoreContent stays true, so
                 // the next scroll near the bottom will try again.
                 class_310.method_1551().execute(() -> {
+                    if (request != this.loadRequest) return;
                     this.isLoadingMore = false;
                 });
                 return null;

@@ -265,7 +265,7 @@ public class ModDetailScreen extends class_437 {
     
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25394(context, mouseX, mouseY, delta);
         
         int centerX = this.field_22789 / 2;
         
@@ -472,9 +472,6 @@ public class ModDetailScreen extends class_437 {
         int statusWidth = Math.max(180, this.field_22793.method_1727(statusMessage) + 30);
         context.method_25294(centerX - statusWidth / 2, this.field_22790 - 46, centerX + statusWidth / 2, this.field_22790 - 32, 0x88000000);
         context.method_25300(this.field_22793, statusMessage, centerX, this.field_22790 - 42, 0xAAAAAA);
-        
-        // Buttons are drawn last so they sit over the custom panels.
-        super.method_25394(context, mouseX, mouseY, delta);
     }
     
     @Override

@@ -80,14 +80,17 @@ public class ServerSyncScreen extends class_437 {
                 class_2561.method_43470("Install All"),
                 btn -> startInstallation()
         ).method_46434(centerX - btnWidth - gap - btnWidth / 2, btnY, btnWidth, 20).method_46431());
-        this.installButton.field_22763 = false;
+        // Buttons are rebuilt on every init, such as a resize, so they take the state reached so far
+        boolean restartReady = installComplete && modsInstalled > 0;
+        this.installButton.field_22763 = !isSearching && !isInstalling && !installComplete && modsFound > 0;
+        this.installButton.field_22764 = !restartReady;
 
         // Restart button (hidden until installation completes)
         this.restartButton = this.method_37063(class_4185.method_46430(
                 class_2561.method_43470("Restart & Join"),
                 btn -> restartAndJoin()
         ).method_46434(centerX - btnWidth / 2, btnY, btnWidth, 20).method_46431());
-        this.restartButton.field_22764 = false;
+        this.restartButton.field_22764 = restartReady;
 
         // Cancel button
         this.cancelButton = this.method_37063(class_4185.method_46430(
@@ -95,8 +98,10 @@ public class ServerSyncScreen extends class_437 {
                 btn -> this.method_25419()
         ).method_46434(centerX + gap + btnWidth / 2, btnY, btnWidth, 20).method_46431());
 
-        // Parse missing mods from disconnect reason
-        parseMissingMods();
+        // Parse missing mods from disconnect reason, once: a re-init keeps the list and its search
+        if (missingMods.isEmpty()) {
+            parseMissingMods();
+        }
     }
 
     private void parseMissingMods() {
@@ -191,13 +196,12 @@ public class ServerSyncScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
+        super.method_25394(context, mouseX, mouseY, delta);
         int centerX = this.field_22789 / 2;
         context.method_25300(this.field_22793, this.field_22785.getString(), centerX, 20, COLOR_HEADER);
         context.method_25300(this.field_22793, statusMessage, centerX, 45, COLOR_TEXT_MUTED);
         renderModList(context, mouseX, mouseY);
         renderScrollbar(context, mouseX, mouseY);
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     private void renderModList(class_332 context, int mouseX, int mouseY) {

@@ -182,7 +182,7 @@ public class WorldDetailScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
+        super.method_25394(context, mouseX, mouseY, delta);
 
         int centerX = this.field_22789 / 2;
 
@@ -341,8 +341,6 @@ public class WorldDetailScreen extends class_437 {
         int statusWidth = Math.max(180, this.field_22793.method_1727(statusMessage) + 30);
         context.method_25294(centerX - statusWidth / 2, this.field_22790 - 50, centerX + statusWidth / 2, this.field_22790 - 36, 0x88000000);
         context.method_25300(this.field_22793, statusMessage, centerX, this.field_22790 - 46, COLOR_TEXT_SECONDARY);
-
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     private List<String> wrapText(String text, int maxWidth) {
@@ -402,8 +400,8 @@ public class WorldDetailScreen extends class_437 {
         if (mouseX >= listLeft && mouseX < listRight && mouseY >= descTop && mouseY < descBottom) {
             String desc = world.getDescription();
             if (desc != null) {
-                List<String> lines = wrapText(desc, listRight - listLeft - 12);
-                int maxScroll = Math.max(0, lines.size() * 10 - (descBottom - descTop - 4));
+                List<String> lines = wrapText(desc, listRight - listLeft - 16);
+                int maxScroll = Math.max(0, lines.size() * 11 - (descBottom - descTop - 4));
                 descScrollAmount = class_3532.method_15350(descScrollAmount - delta * 10, 0, maxScroll);
             }
             return true;

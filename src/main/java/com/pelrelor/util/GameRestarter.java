@@ -184,11 +184,11 @@ public class GameRestarter {
             StringBuilder cmd = new StringBuilder();
             cmd.append("\"").append(javaBin).append("\"");
             
-            // Add VM arguments
+            // Add VM arguments, quoting any with a space so the batch line keeps each one whole
             for (String arg : vmArgs) {
                 // Skip debugger arguments
                 if (!arg.startsWith("-agentlib") && !arg.startsWith("-Xrunjdwp")) {
-                    cmd.append(" ").append(arg);
+                    cmd.append(" ").append(arg.contains(" ") ? "\"" + arg + "\"" : arg);
                 }
             }
             
@@ -253,10 +253,9 @@ public class GameRestarter {
      * Cleans up old script files from previous sessions.
      */
     private void cleanupOldScripts(Path gameDir) {
-        try {
-            // Failures are ignored; any leftover scripts are tried again on the next restart.
-            Files.list(gameDir)
-                .filter(p -> p.getFileName().toString().startsWith("downloadable_restart_"))
+        // Failures are ignored; any leftover scripts are tried again on the next restart.
+        try (var files = Files.list(gameDir)) {
+            files.filter(p -> p.getFileName().toString().startsWith("downloadable_restart_"))
                 .filter(p -> p.getFileName().toString().endsWith(".bat") || p.getFileName().toString().endsWith(".vbs"))
                 .forEach(p -> {
                     try {

@@ -239,9 +239,8 @@ public class IconCache {
      */
     public void clearCache() {
         loadedIcons.clear();
-        try {
-            Files.walk(cacheDir)
-                    .filter(Files::isRegularFile)
+        try (var paths = Files.walk(cacheDir)) {
+            paths.filter(Files::isRegularFile)
                     .forEach(path -> {
                         try {
                             Files.delete(path);

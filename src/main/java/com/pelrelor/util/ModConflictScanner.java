@@ -159,25 +159,26 @@ public class ModConflictScanner {
             String newModIdLower = newModId != null ? newModId.toLowerCase() : "";
             String newModNameLower = newModName != null ? newModName.toLowerCase() : "";
             
-            // Pairs are directional: only pair[0] is tested against the new mod and pair[1]
-            // against installed mods, so installing "sodium" with "optifine" already present
-            // raises no warning from this loop.
-            for (String[] pair : KNOWN_INCOMPATIBILITIES) {
-                // Substring matching, so any ID or name containing "iris" or "thermal" counts, not
-                // just an exact ID.
-                boolean newModMatches = newModIdLower.contains(pair[0]) || newModNameLower.contains(pair[0]);
-                
-                if (newModMatches) {
-                    for (InstalledModInfo installed : installedMods) {
-                        String installedIdLower = installed.modId != null ? installed.modId.toLowerCase() : "";
-                        String installedNameLower = installed.modName != null ? installed.modName.toLowerCase() : "";
-                        
-                        boolean installedMatches = installedIdLower.contains(pair[1]) || 
-                            installedNameLower.contains(pair[1]);
-                        
-                        if (installedMatches) {
-                            warnings.add("'" + newModName + "' may conflict with installed '" + 
-                                installed.modName + "' - known incompatibility");
+            // Each pair is checked both ways round, so installing "sodium" with "optifine" already
+            // present warns just as installing "optifine" with "sodium" present does.
+            for (String[] knownPair : KNOWN_INCOMPATIBILITIES) {
+                for (String[] pair : List.of(knownPair, new String[]{knownPair[1], knownPair[0]})) {
+                    // Substring matching, so any ID or name containing "iris" or "thermal" counts,
+                    // not just an exact ID.
+                    boolean newModMatches = newModIdLower.contains(pair[0]) || newModNameLower.contains(pair[0]);
+                    
+                    if (newModMatches) {
+                        for (InstalledModInfo installed : installedMods) {
+                            String installedIdLower = installed.modId != null ? installed.modId.toLowerCase() : "";
+                            String installedNameLower = installed.modName != null ? installed.modName.toLowerCase() : "";
+                            
+                            boolean installedMatches = installedIdLower.contains(pair[1]) || 
+                                installedNameLower.contains(pair[1]);
+                            
+                            if (installedMatches) {
+                                warnings.add("'" + newModName + "' may conflict with installed '" + 
+                                    installed.modName + "' - known incompatibility");
+                            }
                         }
                     }
                 }
@@ -202,8 +203,8 @@ public class ModConflictScanner {
                 boolean isConnectorCompatible = CONNECTOR_COMPATIBLE_MODS.stream()
                     .anyMatch(mod -> newModIdLower.contains(mod) || newModNameLower.contains(mod));
                 
-                // A mod on the Connector list skips the Forge-only check entirely and still gets a
-                // warning, so hasConflicts becomes true for it as well.
+                // A mod on the Connector list skips the Forge-only check entirely; that it is known
+                // to work is only logged, not added as a warning.
                 if (!isConnectorCompatible) {
                     // Check if this is a Forge-only mod that might have Connector issues
                     for (String forgeOnly : FORGE_ONLY_MODS) {
@@ -214,8 +215,8 @@ public class ModConflictScanner {
                         }
                     }
                 } else {
-                    warnings.add("'" + newModName + 
-                        "' is explicitly compatible with Sinytra Connector - should work normally on Forge");
+                    DownloadableMod.LOGGER.info("'{}' is explicitly compatible with Sinytra Connector"
+                        + " - should work normally on Fabric", newModName);
                 }
                 
                 // Check for Fabric-only mods on hybrid system
@@ -265,18 +266,19 @@ public class ModConflictScanner {
         }
         
         try {
-            // The stream from Files.list is never closed, and a single bad entry stops the rest of
-            // the listing; mods gathered up to that point are still returned.
-            Files.list(modsFolder)
-                .filter(p -> p.toString().toLowerCase().endsWith(".jar"))
-                .forEach(jarPath -> {
-                    InstalledModInfo info = extractModInfo(jarPath);
-                    // extractModInfo never returns null in the shown code, so every jar is added,
-                    // at worst with a filename-derived ID.
-                    if (info != null) {
-                        mods.add(info);
-                    }
-                });
+            // A single bad entry stops the rest of the listing; mods gathered up to that point are
+            // still returned.
+            try (var files = Files.list(modsFolder)) {
+                files.filter(p -> p.toString().toLowerCase().endsWith(".jar"))
+                    .forEach(jarPath -> {
+                        InstalledModInfo info = extractModInfo(jarPath);
+                        // extractModInfo never returns null in the shown code, so every jar is
+                        // added, at worst with a filename-derived ID.
+                        if (info != null) {
+                            mods.add(info);
+                        }
+                    });
+            }
         } catch (Exception e) {
             DownloadableMod.LOGGER.error("Error scanning mods folder: {}", e.getMessage());
         }

@@ -520,6 +520,8 @@ public class ModInstaller {
     public CompletableFuture<InstallResult> installFromCurseForge(
             com.pelrelor.api.CurseForgeAPI.CurseForgeProject project,
             Consumer<Double> progressCallback) {
+        // Runs outside the install pool: it waits on installFromCurseForgeFile, which needs a pool
+        // thread, so three of these on the pool's three threads would wait forever.
         return CompletableFuture.supplyAsync(() -> {
             try {
                 String projectId = project.getProjectId();
@@ -611,7 +613,7 @@ public class ModInstaller {
                 DownloadableMod.LOGGER.error("Error installing from CurseForge: {}", e.getMessage());
                 return new InstallResult(false, "Installation failed: " + e.getMessage());
             }
-        }, executor);
+        });
     }
 
     /**
@@ -754,6 +756,7 @@ public class ModInstaller {
                 return new InstallResult(true, message);
                 
             } catch (Exception e) {
+                DownloadManager.getInstance().completeDownload(project.getProjectId(), false, "Failed");
                 DownloadableMod.LOGGER.error("Error installing from CurseForge: {}", e.getMessage());
                 return new InstallResult(false, "Installation failed: " + e.getMessage());
             }
@@ -870,6 +873,7 @@ public class ModInstaller {
                 return new InstallResult(true, "Installed! Go to Options > Resource Packs to enable");
                 
             } catch (Exception e) {
+                DownloadManager.getInstance().completeDownload(modInfo.getProjectId(), false, "Failed");
                 DownloadableMod.LOGGER.error("Error installing resource pack: {}", e.getMessage());
                 return new InstallResult(false, "Installation failed: " + e.getMessage());
             }
@@ -915,6 +919,7 @@ public class ModInstaller {
                 return new InstallResult(true, "Installed! Select in shader settings");
                 
             } catch (Exception e) {
+                DownloadManager.getInstance().completeDownload(modInfo.getProjectId(), false, "Failed");
                 DownloadableMod.LOGGER.error("Error installing shader: {}", e.getMessage());
                 return new InstallResult(false, "Installation failed: " + e.getMessage());
             }
@@ -963,6 +968,7 @@ public class ModInstaller {
                 return new InstallResult(true, "Downloaded! Copy to world/datapacks & use /reload");
                 
             } catch (Exception e) {
+                DownloadManager.getInstance().completeDownload(modInfo.getProjectId(), false, "Failed");
                 DownloadableMod.LOGGER.error("Error installing datapack: {}", e.getMessage());
                 return new InstallResult(false, "Installation failed: " + e.getMessage());
             }
@@ -1194,6 +1200,8 @@ public class ModInstaller {
             // First pass: count entries for progress
             int totalEntries = 0;
             String worldFolderName = null;
+            // A level.dat at the top of the archive means the world files are not in a folder
+            boolean levelDatAtTop = false;
             
             // The archive is read twice: this pass only counts entries and finds the world root,
             // so the second pass can show a percentage and write into a folder name that is
@@ -1213,6 +1221,8 @@ public class ModInstaller {
                             if (firstSlash > 0) {
                                 worldFolderName = worldFolderName.substring(0, firstSlash);
                             }
+                        } else {
+                            levelDatAtTop = true;
                         }
                     }
                     scanZip.closeEntry();
@@ -1258,8 +1268,8 @@ public class ModInstaller {
                     // The root folder is taken from the first entry that contains a slash and
                     // never changes after that; later entries under a different top folder fall
                     // through to the last branch and are nested under the world folder with their
-                    // full name.
-                    if (rootFolder == null && entryName.contains("/")) {
+                    // full name. A world whose level.dat is at the top has no root folder.
+                    if (rootFolder == null && !levelDatAtTop && entryName.contains("/")) {
                         rootFolder = entryName.substring(0, entryName.indexOf('/'));
                     }
                     
@@ -1321,6 +1331,8 @@ public class ModInstaller {
             try (var scanZip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFile.toFile()))) {
                 java.util.zip.ZipEntry entry;
                 String worldFolderName = null;
+                // A level.dat at the top of the archive means the world files are not in a folder
+                boolean levelDatAtTop = false;
                 
                 while ((entry = scanZip.getNextEntry()) != null) {
                     String entryName = entry.getName();
@@ -1334,6 +1346,8 @@ public class ModInstaller {
                             if (firstSlash > 0) {
                                 worldFolderName = worldFolderName.substring(0, firstSlash);
                             }
+                        } else {
+                            levelDatAtTop = true;
                         }
                     }
                     scanZip.closeEntry();
@@ -1362,8 +1376,8 @@ public class ModInstaller {
                     while ((extractEntry = extractZip.getNextEntry()) != null) {
                         String entryName = extractEntry.getName();
                         
-                        // Determine the original root folder name
-                        if (rootFolder == null && entryName.contains("/")) {
+                        // Determine the original root folder name; none when level.dat is at the top
+                        if (rootFolder == null && !levelDatAtTop && entryName.contains("/")) {
                             rootFolder = entryName.substring(0, entryName.indexOf('/'));
                         }
                         

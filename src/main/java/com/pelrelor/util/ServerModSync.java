@@ -129,7 +129,9 @@ public class ServerModSync {
         for (Pattern pattern : MISSING_MOD_PATTERNS) {
             Matcher matcher = pattern.matcher(cleanReason);
             if (matcher.find()) {
-                String modList = matcher.group(1);
+                // The list ends where a sentence does, so explanatory text after it is not read
+                // as mod IDs; the dots inside a version such as 0.5.11 are kept.
+                String modList = matcher.group(1).split("\\.(\\s|$)")[0];
                 DownloadableMod.LOGGER.info("Found mod list: {}", modList);
                 
                 // Parse entries from the mod list

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class QuickInstallTest extends GameTest {
 
-    /** Job 11: the row button installs a Modrinth mod's latest version, removes it on the next click, and installs a CurseForge mod's best file. */
+    /** Job 11: the row button installs a Modrinth mod's latest version, removes it on the next click, and installs CurseForge mods' best files, three at once. */
     @Test
     void rowButtonInstallsAndRemoves() throws Exception {
         startGame();
@@ -31,8 +31,12 @@ class QuickInstallTest extends GameTest {
         game.click(165, 25);
         await("9 mods from CurseForge");
         game.click(490, row(0));
+        game.click(490, row(2));
+        game.click(490, row(4));
         await("Installed! Restart to apply");
         await("(490,84) \u2716");
+        await("(490,172) \u2716");
+        await("(490,260) \u2716");
         assertTrue(Files.exists(mods.resolve("fabric-api-0.105.0.jar")));
     }
 }

@@ -23,7 +23,7 @@ class ConflictScanTest {
         System.setProperty("user.dir", home.toString());
     }
 
-    /** A known incompatible mod only warns (a jar with the same mod id blocks: see the Modrinth install test). */
+    /** A known incompatible mod only warns, whichever of the pair comes second (a jar with the same mod id blocks: see the Modrinth install test). */
     @Test
     void conflictScan() throws IOException {
         Path mods = Files.createDirectories(home.resolve("scanned"));
@@ -31,5 +31,10 @@ class ConflictScanTest {
         ScanResult optifine = ModConflictScanner.getInstance().scanForConflicts("optifine", "OptiFine", mods);
         assertTrue(optifine.canProceed(), optifine::getSummary);
         assertTrue(optifine.getWarnings().stream().anyMatch(w -> w.contains("installed 'Sodium' - known incompatibility")), optifine::getSummary);
+
+        // The other way round: the second of a pair installed while the first is there
+        modJar(mods.resolve("optifine.jar"), "{\"id\":\"optifine\",\"name\":\"OptiFine\"}");
+        ScanResult iris = ModConflictScanner.getInstance().scanForConflicts("iris", "Iris Shaders", mods);
+        assertTrue(iris.getWarnings().stream().anyMatch(w -> w.contains("installed 'OptiFine' - known incompatibility")), iris::getSummary);
     }
 }
