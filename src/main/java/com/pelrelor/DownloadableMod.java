@@ -53,10 +53,10 @@ public class DownloadableMod implements ModInitializer {
         }));
         
         // Server lifecycle events (no-op handlers)
-        ServerLifecycleEvents.SERVER_STARTING.register((ServerLifecycleEvents.ServerStarting) server -> {
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
         });
         
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) server -> {
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
         });
         
         LOGGER.info("Downloadable v{} initialized successfully", VERSION);

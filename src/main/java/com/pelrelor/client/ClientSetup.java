@@ -98,20 +98,12 @@ public class ClientSetup implements ClientModInitializer {
     }
 
     /**
-     * The two flags are locals reset on every call, so they never stop a later title screen init
-     * from repeating; what prevents repeats is clearing the browser flag and the pending
-     * auto-connect before scheduling.
+     * A later title screen init does not repeat the browser opening or the auto-connect, because
+     * the browser flag and the pending auto-connect are cleared before scheduling.
      */
     private static void handleTitleScreen(class_442 screen) {
-        // Track if we've already opened the browser
-        boolean browserOpened = false;
-
-        // Track if we've already auto-connected
-        boolean autoConnectAttempted = false;
-
         // Auto-open browser if requested on startup
-        if (!browserOpened && GameRestarter.getInstance().shouldOpenBrowserOnStartup()) {
-            browserOpened = true;
+        if (GameRestarter.getInstance().shouldOpenBrowserOnStartup()) {
             // Cleared before scheduling so a re-init of the title screen, such as a resize, does
             // not open the browser a second time.
             GameRestarter.getInstance().clearBrowserFlag();
@@ -125,9 +117,7 @@ public class ClientSetup implements ClientModInitializer {
         }
 
         // Auto-connect to server if a server address is pending
-        if (!autoConnectAttempted && autoConnectPending && DownloadableMod.lastServerAddress != null) {
-            autoConnectAttempted = true;
-
+        if (autoConnectPending && DownloadableMod.lastServerAddress != null) {
             // Copied into finals because the scheduled task runs later and must still see the
             // values.
             final String address = DownloadableMod.lastServerAddress;
@@ -286,8 +276,7 @@ public class ClientSetup implements ClientModInitializer {
                 field.setAccessible(true);
                 Object value = field.get(screen);
 
-                if (value instanceof class_2561) {
-                    class_2561 textComp = (class_2561) value;
+                if (value instanceof class_2561 textComp) {
                     String text = textComp.getString();
                     if (text != null && !text.isEmpty()) {
                         sb.append(text).append(" ");

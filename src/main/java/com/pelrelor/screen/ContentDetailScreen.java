@@ -234,10 +234,9 @@ public class ContentDetailScreen extends class_437 {
                                 // A null or empty result both count as "no versions" and leave the
                                 // previous list and selection untouched.
                                 if (result == null || result.isEmpty()) {
-                                    String typeMsg = modrinthType == ModrinthAPI.ProjectType.MOD
+                                    statusMessage = modrinthType == ModrinthAPI.ProjectType.MOD
                                             ? "No versions for MC 1.21.1"
                                             : "No versions available";
-                                    statusMessage = typeMsg;
                                 } else {
                                     modrinthVersions = result;
                                     // The first returned entry is preselected, so Install works
@@ -439,8 +438,7 @@ public class ContentDetailScreen extends class_437 {
             for (String line : lines) {
                 // Lines well outside the box are skipped for speed; the 10 pixel slack lets partly
                 // visible lines still draw under the scissor.
-                if (y < descTop - 10 || y > descBottom + 10) {
-                } else {
+                if (y >= descTop - 10 && y <= descBottom + 10) {
                     context.method_25303(this.field_22793, line, listLeft + 8, y, 0xDDDDDD);
                 }
                 // 11 pixels per line; the scroll limit in method_25401 uses the same step, so both
@@ -509,8 +507,7 @@ public class ContentDetailScreen extends class_437 {
             int entryBottom = entryTop + VERSION_HEIGHT - 2;
             // Entries entirely outside the list area are skipped; partly visible ones are clipped
             // by the scissor above.
-            if (entryBottom < listTop || entryTop > listBottom) {
-            } else {
+            if (entryBottom >= listTop && entryTop <= listBottom) {
                 boolean isSelected = isVersionSelected(i);
                 boolean hovered = mouseX >= listLeft && mouseX < listRight
                         && mouseY >= Math.max(entryTop, listTop) && mouseY < Math.min(entryBottom, listBottom);

@@ -258,8 +258,7 @@ public class InstalledModsScreen extends class_437 {
         // the client thread through execute(). A second click while this is pending starts another
         // uninstall for the same project.
         ModInstaller.getInstance().uninstallMod(mod.getProjectId()).thenAccept(result -> {
-            class_310 client = class_310.method_1551();
-            client.execute(() -> {
+            class_310.method_1551().execute(() -> {
                 statusMessage = result.getMessage();
                 if (result.isSuccess()) {
                     // Refresh the list

@@ -168,9 +168,8 @@ public class ModDetailScreen extends class_437 {
                     // A null or empty result leaves versions empty, which makes the render path
                     // show statusMessage in place of the list.
                     if (result == null || result.isEmpty()) {
-                        String typeMsg = projectType == ModrinthAPI.ProjectType.MOD ? 
+                        this.statusMessage = projectType == ModrinthAPI.ProjectType.MOD ? 
                             "No versions for MC 1.21.1" : "No versions available";
-                        this.statusMessage = typeMsg;
                     } else {
                         this.versions = result;
                         // The first entry returned becomes the default selection, so Install works

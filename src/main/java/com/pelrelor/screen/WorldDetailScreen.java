@@ -396,19 +396,18 @@ public class WorldDetailScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        double delta = verticalAmount;
         if (mouseX >= listLeft && mouseX < listRight && mouseY >= descTop && mouseY < descBottom) {
             String desc = world.getDescription();
             if (desc != null) {
                 List<String> lines = wrapText(desc, listRight - listLeft - 16);
                 int maxScroll = Math.max(0, lines.size() * 11 - (descBottom - descTop - 4));
-                descScrollAmount = class_3532.method_15350(descScrollAmount - delta * 10, 0, maxScroll);
+                descScrollAmount = class_3532.method_15350(descScrollAmount - verticalAmount * 10, 0, maxScroll);
             }
             return true;
         }
 
         if (mouseX >= listLeft && mouseX < listRight + 10 && mouseY >= fileTop && mouseY < fileBottom) {
-            fileScrollAmount = class_3532.method_15350(fileScrollAmount - delta * 15, 0, getFileMaxScroll());
+            fileScrollAmount = class_3532.method_15350(fileScrollAmount - verticalAmount * 15, 0, getFileMaxScroll());
             return true;
         }
 

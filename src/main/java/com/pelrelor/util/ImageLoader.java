@@ -62,9 +62,7 @@ public class ImageLoader {
         // Download off-thread, then register the texture on the client thread
         CompletableFuture<class_2960> future = CompletableFuture.supplyAsync(() -> {
             try {
-                class_1011 image = downloadImage(url);
-                if (image == null) return null;
-                return image;
+                return downloadImage(url);
             } catch (Exception e) {
                 DownloadableMod.LOGGER.warn("Failed to load image from {}: {}", url, e.getMessage());
                 return null;
