@@ -1,15 +1,18 @@
 package com.pelrelor.util;
 
 import com.pelrelor.DownloadableMod;
+import com.pelrelor.api.CurseForgeAPI;
 import com.pelrelor.api.ModrinthAPI;
 import com.pelrelor.model.ModInfo;
 import com.pelrelor.model.ModVersion;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +23,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.minecraft.class_310;
 
@@ -226,14 +231,13 @@ public class ModInstaller {
      */
     private InstallResult installDependency(ModVersion.Dependency dep, Consumer<Double> progressCallback) {
         try {
-            var manager = InstalledModsManager.getInstance();
-            var api = com.pelrelor.api.ModrinthAPI.getInstance();
+            var api = ModrinthAPI.getInstance();
             
             // Get version info for dependency
             if (dep.getVersionId() != null) {
-                var versionFuture = api.getVersion(dep.getVersionId()).join();
-                if (versionFuture != null) {
-                    return installDependencyVersion(dep.getProjectId(), versionFuture, progressCallback);
+                var dependencyVersion = api.getVersion(dep.getVersionId()).join();
+                if (dependencyVersion != null) {
+                    return installDependencyVersion(dep.getProjectId(), dependencyVersion, progressCallback);
                 }
             }
             
@@ -296,7 +300,7 @@ public class ModInstaller {
             // Get mod title from API if possible, falling back to the project id
             String title = projectId;
             try {
-                var apiProject = com.pelrelor.api.ModrinthAPI.getInstance().getProject(projectId).join();
+                var apiProject = ModrinthAPI.getInstance().getProject(projectId).join();
                 if (apiProject != null) {
                     title = apiProject.getTitle();
                 }
@@ -518,7 +522,7 @@ public class ModInstaller {
      * Install a mod from CurseForge, preferring the best compatible file.
      */
     public CompletableFuture<InstallResult> installFromCurseForge(
-            com.pelrelor.api.CurseForgeAPI.CurseForgeProject project,
+            CurseForgeAPI.CurseForgeProject project,
             Consumer<Double> progressCallback) {
         // Runs outside the install pool: it waits on installFromCurseForgeFile, which needs a pool
         // thread, so three of these on the pool's three threads would wait forever.
@@ -533,7 +537,7 @@ public class ModInstaller {
                 }
                 
                 // Try to get a compatible version first (preferred)
-                var bestFile = com.pelrelor.api.CurseForgeAPI.getInstance()
+                var bestFile = CurseForgeAPI.getInstance()
                     .getBestFile(project.id).join();
                 
                 // A compatible file with a direct download is preferred; the project's own
@@ -549,7 +553,7 @@ public class ModInstaller {
                 }
                 
                 // Determine download folder based on content type
-                java.nio.file.Path targetFolder;
+                Path targetFolder;
                 String successMessage;
                 
                 // Non-mod content goes to folders under the working directory; everything else
@@ -601,7 +605,7 @@ public class ModInstaller {
                 manager.registerMod(installedMod);
                 
                 // Record for crash recovery
-                if (project.type == com.pelrelor.api.CurseForgeAPI.ContentType.MOD) {
+                if (project.type == CurseForgeAPI.ContentType.MOD) {
                     CrashRecovery.getInstance()
                         .recordInstall(projectId, project.getTitle());
                 }
@@ -622,8 +626,8 @@ public class ModInstaller {
      * Automatically downloads required dependencies.
      */
     public CompletableFuture<InstallResult> installFromCurseForgeFile(
-            com.pelrelor.api.CurseForgeAPI.CurseForgeProject project,
-            com.pelrelor.api.CurseForgeAPI.CurseForgeFile file,
+            CurseForgeAPI.CurseForgeProject project,
+            CurseForgeAPI.CurseForgeFile file,
             Consumer<Double> progressCallback) {
         return CompletableFuture.supplyAsync(() -> {
             try {
@@ -681,7 +685,7 @@ public class ModInstaller {
                 }
                 
                 // Determine download folder based on content type
-                java.nio.file.Path targetFolder;
+                Path targetFolder;
                 String successMessage;
                 
                 switch (project.type) {
@@ -737,7 +741,7 @@ public class ModInstaller {
                 manager.registerMod(installedMod);
                 
                 // Record for crash recovery
-                if (project.type == com.pelrelor.api.CurseForgeAPI.ContentType.MOD) {
+                if (project.type == CurseForgeAPI.ContentType.MOD) {
                     CrashRecovery.getInstance()
                         .recordInstall(projectId, project.getTitle());
                 }
@@ -777,7 +781,7 @@ public class ModInstaller {
                 return new InstallResult(true, "Already installed");
             }
             
-            var api = com.pelrelor.api.CurseForgeAPI.getInstance();
+            var api = CurseForgeAPI.getInstance();
             
             // Get project info
             var depProject = api.getProject(modId).join();
@@ -1061,9 +1065,9 @@ public class ModInstaller {
      * Download a world from a direct URL.
      * Downloads to the saves folder and extracts it.
      */
-    public java.util.concurrent.CompletableFuture<InstallResult> downloadWorldFromUrl(String worldName, String url, 
-            java.util.function.Consumer<String> statusCallback) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<InstallResult> downloadWorldFromUrl(String worldName, String url, 
+            Consumer<String> statusCallback) {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 // Get saves folder
                 Path savesDir = class_310.method_1551().field_1697.toPath().resolve("saves");
@@ -1074,7 +1078,7 @@ public class ModInstaller {
                 // Extract filename from URL
                 String fileName = url.substring(url.lastIndexOf('/') + 1);
                 // Clean up URL encoding
-                fileName = java.net.URLDecoder.decode(fileName, "UTF-8");
+                fileName = URLDecoder.decode(fileName, "UTF-8");
                 // Any name not ending in ".zip", including an empty one, is replaced by the world
                 // name with every character outside letters, digits, hyphen and underscore turned
                 // into "_", plus ".zip".
@@ -1130,7 +1134,7 @@ public class ModInstaller {
      * Download a file with status callback for UI updates.
      */
     private boolean downloadFileWithStatus(String urlString, Path targetPath, long expectedSize,
-            java.util.function.Consumer<Double> progressCallback) {
+            Consumer<Double> progressCallback) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
@@ -1195,7 +1199,7 @@ public class ModInstaller {
      * Extract a world ZIP file with progress - extracts ALL files from the zip.
      */
     private String extractWorldZipWithProgress(Path zipFile, Path savesDir, String fallbackName, 
-            java.util.function.Consumer<String> statusCallback) {
+            Consumer<String> statusCallback) {
         try {
             // First pass: count entries for progress
             int totalEntries = 0;
@@ -1206,8 +1210,8 @@ public class ModInstaller {
             // The archive is read twice: this pass only counts entries and finds the world root,
             // so the second pass can show a percentage and write into a folder name that is
             // already settled.
-            try (var scanZip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFile.toFile()))) {
-                java.util.zip.ZipEntry entry;
+            try (var scanZip = new ZipInputStream(new FileInputStream(zipFile.toFile()))) {
+                ZipEntry entry;
                 while ((entry = scanZip.getNextEntry()) != null) {
                     totalEntries++;
                     String entryName = entry.getName();
@@ -1248,8 +1252,8 @@ public class ModInstaller {
             worldFolderName = worldPath.getFileName().toString();
             
             // Second pass: extract all files
-            try (var extractZip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFile.toFile()))) {
-                java.util.zip.ZipEntry extractEntry;
+            try (var extractZip = new ZipInputStream(new FileInputStream(zipFile.toFile()))) {
+                ZipEntry extractEntry;
                 String rootFolder = null;
                 int extracted = 0;
                 
@@ -1328,8 +1332,8 @@ public class ModInstaller {
     private String extractWorldZip(Path zipFile, Path savesDir, String fallbackName) {
         try {
             // First pass: find the world root folder (contains level.dat)
-            try (var scanZip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFile.toFile()))) {
-                java.util.zip.ZipEntry entry;
+            try (var scanZip = new ZipInputStream(new FileInputStream(zipFile.toFile()))) {
+                ZipEntry entry;
                 String worldFolderName = null;
                 // A level.dat at the top of the archive means the world files are not in a folder
                 boolean levelDatAtTop = false;
@@ -1369,8 +1373,8 @@ public class ModInstaller {
                 worldFolderName = worldPath.getFileName().toString();
                 
                 // Second pass: extract ALL files
-                try (var extractZip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFile.toFile()))) {
-                    java.util.zip.ZipEntry extractEntry;
+                try (var extractZip = new ZipInputStream(new FileInputStream(zipFile.toFile()))) {
+                    ZipEntry extractEntry;
                     String rootFolder = null;
                     
                     while ((extractEntry = extractZip.getNextEntry()) != null) {
