@@ -202,15 +202,13 @@ public class ModrinthAPI {
         
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String mcVersion = "1.21.1";
-                
                 // Build facets based on project type
                 String facets;
                 // Each inner array is a separate facet group that must match; the three groups
                 // here are joined by AND.
                 if (projectType == ProjectType.MOD) {
                     // For mods, require the specific MC version and Fabric loader
-                    facets = "[[\"versions:" + mcVersion + "\"],[\"categories:fabric\"],[\"project_type:mod\"]]";
+                    facets = "[[\"versions:" + DownloadableMod.MINECRAFT_VERSION + "\"],[\"categories:fabric\"],[\"project_type:mod\"]]";
                 } else {
                     // For other types, just filter by type
                     facets = "[[\"project_type:" + projectType.getType() + "\"]]";
@@ -309,9 +307,8 @@ public class ModrinthAPI {
                 
                 if (projectType == ProjectType.MOD) {
                     // For mods, filter by current MC version and Fabric loader
-                    String mcVersion = "1.21.1";
                     String loaders = URLEncoder.encode("[\"fabric\"]", StandardCharsets.UTF_8);
-                    String gameVersions = URLEncoder.encode("[\"" + mcVersion + "\"]", StandardCharsets.UTF_8);
+                    String gameVersions = URLEncoder.encode("[\"" + DownloadableMod.MINECRAFT_VERSION + "\"]", StandardCharsets.UTF_8);
                     url = BASE_URL + "/project/" + projectId + "/version?loaders=" + loaders + "&game_versions=" + gameVersions;
                 } else {
                     // For other types (modpacks, resourcepacks, etc.), get all versions
@@ -342,11 +339,10 @@ public class ModrinthAPI {
                     
                     // For mods, still filter by MC version
                     if (projectType == ProjectType.MOD) {
-                        String mcVersion = "1.21.1";
                         // Filters on the client side to apply the same version and loader rules
                         // the query parameters would have applied.
                         return allVersions.stream()
-                            .filter(v -> v.getGameVersions() != null && v.getGameVersions().contains(mcVersion))
+                            .filter(v -> v.getGameVersions() != null && v.getGameVersions().contains(DownloadableMod.MINECRAFT_VERSION))
                             .filter(v -> v.getLoaders() != null && v.getLoaders().contains("fabric"))
                             .collect(Collectors.toList());
                     }
