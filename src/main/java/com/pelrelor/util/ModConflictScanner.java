@@ -272,8 +272,8 @@ public class ModConflictScanner {
                 files.filter(p -> p.toString().toLowerCase().endsWith(".jar"))
                     .forEach(jarPath -> {
                         InstalledModInfo info = extractModInfo(jarPath);
-                        // extractModInfo never returns null in the shown code, so every jar is
-                        // added, at worst with a filename-derived ID.
+                        // extractModInfo never returns null, so every jar is added, at worst
+                        // with a filename-derived ID.
                         if (info != null) {
                             mods.add(info);
                         }
