@@ -23,7 +23,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_7919;
 
 /**
- * Modern mod browser screen with Modrinth/CurseForge toggle.
+ * Mod browser screen with Modrinth/CurseForge toggle.
  */
 public class ModBrowserScreen extends class_437 {
     
@@ -889,7 +889,7 @@ public class ModBrowserScreen extends class_437 {
         // Render Modrinth status indicator
         renderModrinthStatusIndicator(context, mouseX, mouseY);
         
-        // === LIST AREA WITH MODERN STYLING ===
+        // === LIST AREA ===
         // Outer border
         context.method_25294(listLeft - 2, listTop - 2, listRight + 2, listBottom + 2, COLOR_LIST_BORDER);
         context.method_25294(listLeft - 1, listTop - 1, listRight + 1, listBottom + 1, 0xFF222222);
@@ -950,7 +950,7 @@ public class ModBrowserScreen extends class_437 {
         // Disable scissor after rendering list content
         context.method_44380();
         
-        // Modern scrollbar with smooth styling
+        // Scrollbar
         int maxScroll = getMaxScroll();
         int itemCount = getTotalItemCount();
         if (maxScroll > 0 && itemCount > 0) {

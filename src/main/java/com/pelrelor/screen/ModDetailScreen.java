@@ -268,7 +268,7 @@ public class ModDetailScreen extends class_437 {
         
         int centerX = this.field_22789 / 2;
         
-        // ===== MINIMALIST TITLE BAR =====
+        // ===== TITLE BAR =====
         String titleText = mod.getTitle();
         int maxTitleWidth = this.field_22789 - 180;
         if (this.field_22793.method_1727(titleText) > maxTitleWidth) {
@@ -299,13 +299,13 @@ public class ModDetailScreen extends class_437 {
         context.method_25303(this.field_22793, titleText, titleX + 1, 10, 0x333333);
         context.method_25303(this.field_22793, titleText, titleX, 9, COLOR_TEXT_PRIMARY);
         
-        // ===== INFO ROW (cleaner) =====
+        // ===== INFO ROW =====
         String info = "";
         if (mod.getAuthor() != null) info += mod.getAuthor() + " | ";
         info += mod.getFormattedDownloads() + " downloads";
         context.method_25300(this.field_22793, info, centerX, 26, COLOR_TEXT_SECONDARY);
         
-        // Modrinth badge (minimal)
+        // Modrinth badge
         String badge = "Modrinth";
         int badgeWidth = this.field_22793.method_1727(badge);
         context.method_25294(centerX - badgeWidth / 2 - 4, 38, centerX + badgeWidth / 2 + 4, 50, COLOR_ACCENT_DIM);
@@ -321,7 +321,7 @@ public class ModDetailScreen extends class_437 {
             context.method_25303(this.field_22793, installedBadge, badgeX, 32, COLOR_INSTALLED);
         }
         
-        // ===== DESCRIPTION BOX (flat) =====
+        // ===== DESCRIPTION BOX =====
         context.method_25303(this.field_22793, "Description:", listLeft, descTop - 10, COLOR_TEXT_SECONDARY);
         
         context.method_25294(listLeft - 1, descTop - 1, listRight + 1, descBottom + 1, 0xFF333333);
@@ -351,7 +351,7 @@ public class ModDetailScreen extends class_437 {
         
         context.method_44380();
         
-        // ===== VERSION LIST (flat) =====
+        // ===== VERSION LIST =====
         context.method_25303(this.field_22793, "Versions:", listLeft, versionTop - 10, COLOR_TEXT_SECONDARY);
         
         // Outer border
@@ -399,7 +399,7 @@ public class ModDetailScreen extends class_437 {
                 context.method_25294(listLeft + 2, entryTop, listRight - 2, entryBottom, bgColor);
                 
                 if (isSelected) {
-                    // Single accent left bar (not gradient)
+                    // Single accent left bar
                     context.method_25294(listLeft + 2, entryTop, listLeft + 6, entryBottom, COLOR_ACCENT);
                 }
                 

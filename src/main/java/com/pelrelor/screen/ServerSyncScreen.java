@@ -20,7 +20,7 @@ import net.minecraft.class_437;
  */
 public class ServerSyncScreen extends class_437 {
 
-    // Modern color palette
+    // Color palette
     private static final int COLOR_BG = 0xCC000000;
     private static final int COLOR_HEADER = 0xFF1BD96A;
     private static final int COLOR_TEXT = 0xFFFFFFFF;

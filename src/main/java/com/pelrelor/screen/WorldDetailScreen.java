@@ -21,7 +21,7 @@ import net.minecraft.class_437;
  */
 public class WorldDetailScreen extends class_437 {
 
-    // Modern color palette
+    // Color palette
     private static final int COLOR_ACCENT = 0xFFF16436;
     private static final int COLOR_ACCENT_DIM = 0x88F16436;
     private static final int COLOR_BG = 0xEE111111;
@@ -66,7 +66,7 @@ public class WorldDetailScreen extends class_437 {
 
         int centerX = this.field_22789 / 2;
 
-        // Modern panel dimensions
+        // Panel dimensions
         int panelWidth = Math.min(this.field_22789 - 20, 340);
         this.listLeft = (this.field_22789 - panelWidth) / 2;
         this.listRight = this.listLeft + panelWidth;
@@ -169,7 +169,7 @@ public class WorldDetailScreen extends class_437 {
         return Math.max(0, contentHeight - viewHeight);
     }
 
-    // Modern dark background with gradient
+    // Dark background with gradient
     @Override
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
         if (this.field_22787 != null && this.field_22787.field_1687 != null) {
@@ -186,7 +186,7 @@ public class WorldDetailScreen extends class_437 {
 
         int centerX = this.field_22789 / 2;
 
-        // Modern title with background
+        // Title with background
         String title = world.getTitle();
         int maxTitleWidth = this.field_22789 - 180;
         if (this.field_22793.method_1727(title) > maxTitleWidth) {
@@ -248,7 +248,7 @@ public class WorldDetailScreen extends class_437 {
         // Files section
         context.method_25303(this.field_22793, "Available Files:", listLeft, 124, COLOR_TEXT_SECONDARY);
 
-        // Modern bordered list with header gradient
+        // Bordered list with header gradient
         context.method_25294(listLeft - 2, fileTop - 2, listRight + 2, fileBottom + 2, 0xFF333333);
         context.method_25294(listLeft - 1, fileTop - 1, listRight + 1, fileBottom + 1, 0xFF222222);
         context.method_25294(listLeft, fileTop, listRight, fileBottom, COLOR_BG);
@@ -322,7 +322,7 @@ public class WorldDetailScreen extends class_437 {
 
             context.method_44380();
 
-            // Modern scrollbar
+            // Scrollbar
             int maxScroll = getFileMaxScroll();
             if (maxScroll > 0) {
                 int scrollbarHeight = fileBottom - fileTop;
