@@ -374,9 +374,7 @@ public class ModBrowserScreen extends class_437 {
         }
         
         updateTabStyles();
-        this.loadRequest++;
-        this.isLoading = this.isLoadingMore = false;
-        loadFeatured();
+        refresh();
     }
     
     private void updateTabStyles() {
@@ -406,7 +404,13 @@ public class ModBrowserScreen extends class_437 {
         class_310.method_1551().method_1507(new InstalledModsScreen(this));
     }
     
+    /**
+     * Reloads for a new tab, source or sort: the load in flight is dropped, as its callbacks see
+     * a raised request counter.
+     */
     private void refresh() {
+        this.loadRequest++;
+        this.isLoading = this.isLoadingMore = false;
         loadFeaturedMods();
     }
     
@@ -499,9 +503,7 @@ public class ModBrowserScreen extends class_437 {
         }
         // Refresh with new sort
         if (!showInstalled && this.currentCategory != ModrinthAPI.ProjectType.EXTERNAL) {
-            this.loadRequest++;
-            this.isLoading = this.isLoadingMore = false;
-            loadFeatured();
+            refresh();
         }
     }
     
@@ -514,9 +516,7 @@ public class ModBrowserScreen extends class_437 {
         
         // Refresh content if not showing installed and not on external tab
         if (!showInstalled && this.currentCategory != ModrinthAPI.ProjectType.EXTERNAL) {
-            this.loadRequest++;
-            this.isLoading = this.isLoadingMore = false;
-            loadFeatured();
+            refresh();
         }
     }
     
